@@ -1,0 +1,91 @@
+package app.cuckoo;
+
+import static org.junit.Assert.*;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * Starts the MIDlet as the host does, in MicroEmulator's headless device, and drives its screens.
+ */
+public class MainMidletTest {
+
+	private DisplayAccess access;
+
+	@Before
+	public void launch() throws Exception {
+		Headless.main(new String[] { "--appclassloader", "system", "app.cuckoo.MainMidlet" });
+		access = MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
+	}
+
+	/**
+	 * Display.setCurrent is applied on the emulator's own thread.
+	 */
+	private Displayable waitFor(Class type) throws InterruptedException {
+		for (int i = 0; i < 100 && !type.isInstance(access.getCurrent()); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(type.isInstance(access.getCurrent()));
+		return access.getCurrent();
+	}
+
+	private ClockForm openForm() throws InterruptedException {
+		waitFor(SplashCanvas.class);
+		access.keyPressed(Canvas.KEY_NUM5);
+		return (ClockForm) waitFor(ClockForm.class);
+	}
+
+	private Command command(String label) {
+		for (Enumeration e = access.getCurrentUI().getCommandsUI().elements(); e.hasMoreElements();) {
+			Command c = ((CommandUI) e.nextElement()).getCommand();
+			if (c.getLabel().equals(label)) {
+				return c;
+			}
+		}
+		fail("no command " + label);
+		return null;
+	}
+
+	@Test
+	public void launchPaintsSplash() throws Exception {
+		Displayable splash = waitFor(SplashCanvas.class);
+		int w = splash.getWidth(), h = splash.getHeight();
+		Image screen = Image.createImage(w, h);
+		access.paint(screen.getGraphics());
+		int[] corner = new int[1], centre = new int[1];
+		screen.getRGB(corner, 0, 1, 0, 0, 1, 1);
+		screen.getRGB(centre, 0, 1, w / 2, h / 2, 1, 1);
+		assertEquals(0xFFFFFF, corner[0] & 0xFFFFFF);
+		assertEquals(0xC0C0C0, centre[0] & 0xFFFFFF);
+	}
+
+	@Test
+	public void keyOpensClockForm() throws Exception {
+		ClockForm form = openForm();
+		assertEquals("Cuckoo clock", form.getTitle());
+		assertTrue(((StringItem) form.get(0)).getText().startsWith("'Next' to start."));
+		assertEquals(Command.OK, command("Next").getCommandType());
+		assertEquals(Command.EXIT, command("Exit").getCommandType());
+	}
+
+	@Test
+	public void exitEndsMidlet() throws Exception {
+		MainMidlet midlet = MainMidlet.instance;
+		ClockForm form = openForm();
+		access.commandAction(command("Exit"), form);
+		assertNull(MainMidlet.instance);
+		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+	}
+}
