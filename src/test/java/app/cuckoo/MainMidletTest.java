@@ -2,7 +2,11 @@ package app.cuckoo;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Enumeration;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -87,5 +91,43 @@ public class MainMidletTest {
 		access.commandAction(command("Exit"), form);
 		assertNull(MainMidlet.instance);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+	}
+
+	/**
+	 * Sets the local time a few seconds before hour:minute, presses Next and returns what the
+	 * player printed once the minute has turned.
+	 */
+	private String chimeAt(int hour, int minute) throws Exception {
+		long msOfDay = ((hour * 60 + minute) * 60 - 5) * 1000L;
+		long offset = (msOfDay - System.currentTimeMillis() % 86400000L + 86400000L * 2) % 86400000L;
+		TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000L ? offset - 86400000L : offset), "test"));
+		launch();
+		ClockForm form = openForm();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			access.commandAction(command("Next"), form);
+			access.commandAction(command("Next"), form);
+			for (int i = 0; i < 200 && printed.size() == 0; i++) {
+				Thread.sleep(50);
+			}
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString().trim();
+	}
+
+	@Test
+	public void chimesOnHalfAndFullHours() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			assertEquals("chime: audio/amr, 56 bytes, 1 loops, volume 100", chimeAt(10, 30));
+			assertEquals("chime: audio/amr, 56 bytes, 3 loops, volume 100", chimeAt(15, 0));
+			assertEquals("chime: audio/amr, 56 bytes, 12 loops, volume 100", chimeAt(24, 0));
+			assertEquals("", chimeAt(10, 45));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
