@@ -92,15 +92,20 @@ public class ClockForm extends Form implements CommandListener, Runnable {
 	 */
 	private void playChime(int loops) {
 		try {
-			// A new Player is created for every chime and the previous one is only replaced.
+			// A new Player is created for every chime; the previous one is closed first.
+			if (player != null) {
+				player.close();
+			}
 			player = Manager.createPlayer(this.getClass().getResourceAsStream("/res/cuco.amr"), "audio/amr");
 			player.prefetch();
 			player.setLoopCount(loops);
 			VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
-			vc.setLevel(100);
+			if (vc != null) {
+				vc.setLevel(100);
+			}
 			player.start();
 		} catch (Exception ex) {
-		    /*do nothing*/
+			ex.printStackTrace();
 		}
 	}
 	

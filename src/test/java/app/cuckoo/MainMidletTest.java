@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.Enumeration;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,8 @@ import org.microemu.device.ui.CommandUI;
 public class MainMidletTest {
 
 	private DisplayAccess access;
+
+	private ClockForm form;
 
 	@Before
 	public void launch() throws Exception {
@@ -93,22 +97,34 @@ public class MainMidletTest {
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}
 
+	private Object field(String name) throws Exception {
+		Field f = ClockForm.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(form);
+	}
+
 	/**
-	 * Sets the local time a few seconds before hour:minute, presses Next and returns what the
-	 * player printed once the minute has turned.
+	 * Sets the local time a few seconds before hour:minute, presses Next on a new form (or wakes
+	 * the running worker) and returns what the player printed once the minute has turned.
 	 */
-	private String chimeAt(int hour, int minute) throws Exception {
+	private String chimeAt(int hour, int minute, boolean newForm) throws Exception {
 		long msOfDay = ((hour * 60 + minute) * 60 - 5) * 1000L;
 		long offset = (msOfDay - System.currentTimeMillis() % 86400000L + 86400000L * 2) % 86400000L;
 		TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000L ? offset - 86400000L : offset), "test"));
-		launch();
-		ClockForm form = openForm();
+		if (newForm) {
+			launch();
+			form = openForm();
+		}
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			access.commandAction(command("Next"), form);
-			access.commandAction(command("Next"), form);
+			if (newForm) {
+				access.commandAction(command("Next"), form);
+				access.commandAction(command("Next"), form);
+			} else {
+				((Thread) field("worker")).interrupt();
+			}
 			for (int i = 0; i < 200 && printed.size() == 0; i++) {
 				Thread.sleep(50);
 			}
@@ -122,10 +138,13 @@ public class MainMidletTest {
 	public void chimesOnHalfAndFullHours() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
 		try {
-			assertEquals("chime: audio/amr, 56 bytes, 1 loops, volume 100", chimeAt(10, 30));
-			assertEquals("chime: audio/amr, 56 bytes, 3 loops, volume 100", chimeAt(15, 0));
-			assertEquals("chime: audio/amr, 56 bytes, 12 loops, volume 100", chimeAt(24, 0));
-			assertEquals("", chimeAt(10, 45));
+			assertEquals("chime: audio/amr, 56 bytes, 1 loops, volume 100", chimeAt(10, 30, true));
+			Player first = (Player) field("player");
+			// The same worker chimes again and closes the player before.
+			assertEquals("chime: audio/amr, 56 bytes, 3 loops, volume 100", chimeAt(15, 0, false));
+			assertEquals(Player.CLOSED, first.getState());
+			assertEquals("chime: audio/amr, 56 bytes, 12 loops, volume 100", chimeAt(24, 0, true));
+			assertEquals("", chimeAt(10, 45, true));
 		} finally {
 			TimeZone.setDefault(zone);
 		}
